@@ -57,8 +57,8 @@ public class MyCallRecordingService extends Service implements Runnable{
 	MediaRecorder recorder;
 	private TelephonyManager telephony;
 	/**
-	 * Static, so the listener is shared by every instance of this service and is registered with
-	 * telephony only once, in the first onCreate() that finds it null.
+	 * Static, so the listener is registered with telephony only once, in the first onCreate() that
+	 * finds it null; onDestroy() clears it so that the next start of the service listens again.
 	 */
 	private static MyPhoneStateListener phoneListener;
 
@@ -222,6 +222,7 @@ public class MyCallRecordingService extends Service implements Runnable{
 					recorder.prepare();
 					recorder.start();
 					recording = true;
+					callTime = 0;
 
 					if (timerRecording != null) {
 						try{
@@ -292,8 +293,11 @@ public class MyCallRecordingService extends Service implements Runnable{
 			else
 				callRecordingDetail.time = callRecordingDetail.time+":"+seconds;
 			
-			// The index comes from a static counter on CallRecordingDetail, so it is unique only
-			// within this process.
+			// The index comes from a static counter on CallRecordingDetail, which goes on after the
+			// highest index already saved so that a new process repeats none.
+			for (CallRecordingDetail saved : callRecordingDetails)
+				if (saved.index >= CallRecordingDetail.increment)
+					CallRecordingDetail.increment = saved.index + 1;
 			callRecordingDetail.index = CallRecordingDetail.increment;
 			CallRecordingDetail.increment++;
 			
@@ -320,6 +324,7 @@ public class MyCallRecordingService extends Service implements Runnable{
         	   unregisterReceiver(myCallStateReceiver);
                // Failures while unregistering are swallowed so that onDestroy always finishes.
                telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+               phoneListener = null;
                telephony = null;
            }
            catch (Exception e) {
@@ -379,6 +384,7 @@ public class MyCallRecordingService extends Service implements Runnable{
 			Intent intent = new Intent(context, CallRecordingAppActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(
 					context, 0, intent, 0);
+			notification.contentIntent = contentIntent;
 
 			notificationManager.notify(NOTIFICATION_ID_RECEIVED, notification);
 		}
