@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,11 +109,11 @@ public class CallRecordingAppActivityTest {
 		assertEquals("00:10", ((TextView) alice.findViewById(R.id.txtTime)).getText().toString());
 		assertEquals("date 0", ((TextView) alice.findViewById(R.id.txtDateTime)).getText().toString());
 		assertEquals(View.VISIBLE, alice.findViewById(R.id.imgFavourite).getVisibility());
-		assertEquals(R.drawable.incoming, shadowOf(((android.widget.ImageView) alice.findViewById(R.id.imgIsIncoming)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.incoming, shadowOf(((ImageView) alice.findViewById(R.id.imgIsIncoming)).getDrawable()).getCreatedFromResId());
 		View unnamed = row(activity, 1);
 		assertEquals("xxx", ((TextView) unnamed.findViewById(R.id.txtTitle)).getText().toString());
 		assertEquals(View.GONE, unnamed.findViewById(R.id.imgFavourite).getVisibility());
-		assertEquals(R.drawable.outgoing, shadowOf(((android.widget.ImageView) unnamed.findViewById(R.id.imgIsIncoming)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.outgoing, shadowOf(((ImageView) unnamed.findViewById(R.id.imgIsIncoming)).getDrawable()).getCreatedFromResId());
 
 		int[] tabs = { R.id.txtFavourite, R.id.txtIncoming, R.id.txtOutgoing, R.id.txtAll };
 		String[][] expected = { { "Alice" }, { "Alice", "Carol" }, { "xxx" }, { "Alice", "xxx", "Carol" } };

@@ -5,6 +5,7 @@ import static com.lansaren.callrecorder.TestRecordings.save;
 import static com.lansaren.callrecorder.TestRecordings.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class MyCallRecordingServiceTest {
 
 	private void turnOff(ServiceController<MyCallRecordingService> service) {
 		onOff.performClick();
-		assertTrue(shadowOf(app).getNextStoppedService() != null);
+		assertNotNull(shadowOf(app).getNextStoppedService());
 		service.destroy();
 	}
 
