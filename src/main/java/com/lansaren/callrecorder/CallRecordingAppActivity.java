@@ -115,10 +115,14 @@ public class CallRecordingAppActivity extends Activity implements
 				folder.mkdirs();
 			}
 			// Asks the media scanner to rescan storage so the recording folder shows up in other
-			// apps.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://"
-							+ Environment.getExternalStorageDirectory())));
+			// apps. Newer platforms refuse MEDIA_MOUNTED from apps, which must not skip the scan
+			// of the folder.
+			try {
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+						.parse("file://"
+								+ Environment.getExternalStorageDirectory())));
+			} catch (Exception e2) {
+			}
 			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 					.fromFile(folder)));
 		} catch (Exception e1) {
@@ -522,7 +526,7 @@ public class CallRecordingAppActivity extends Activity implements
 			// openDialog sends.
 			String name = data.getStringExtra("Name");
 
-			if (name != null || !TextUtils.isEmpty(name)) {
+			if (name != null && !TextUtils.isEmpty(name)) {
 				// The row tapped is matched back to the full list by its index field, not by
 				// position, since the filtered list and the full list differ in order and length.
 				int index = callRecordingList.get(selectedIndex).index;

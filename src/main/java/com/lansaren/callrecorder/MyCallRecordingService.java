@@ -78,6 +78,7 @@ public class MyCallRecordingService extends Service implements Runnable{
 	private SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("dd MMM,EEE,HH:mm:ss");
 	private final Handler mHandler = new Handler();
    private String filePath = "";
+	private Thread recordingThread;
    
    @Override
 	public void onCreate() {
@@ -103,7 +104,8 @@ public class MyCallRecordingService extends Service implements Runnable{
 	private void startServiceToRecordPhone(){
 		// Each OFFHOOK starts a fresh thread so that preparing the recorder and querying contacts
 		// stay off the main thread.
-		new Thread(this).start();
+		recordingThread = new Thread(this);
+		recordingThread.start();
 	}
    @Override
 	public IBinder onBind(Intent intent) {
@@ -194,7 +196,9 @@ public class MyCallRecordingService extends Service implements Runnable{
              // Any failure in the first attempt, for example a device that rejects VOICE_CALL,
              // lands here. The whole setup is then retried with the microphone as source.
              Log.e("Issue While Recording:- ", ""+e.toString());
-             // fall back to the microphone as audio source
+             // fall back to the microphone as audio source, after releasing the first recorder,
+             // which may already have started
+             recorder.release();
              recorder = new MediaRecorder();
              recorder.reset(); 
             	 recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -259,8 +263,10 @@ public class MyCallRecordingService extends Service implements Runnable{
 	 */
 	void stopRecording() {
    	 try{
+   		 timerRecording.cancel();
    		 recorder.stop();
    		 recorder.reset();
+   		 recorder.release();
    		 recording = false;
    		
    		// The preferences are static on the activity and stay null if that activity has not run in
@@ -344,7 +350,12 @@ public class MyCallRecordingService extends Service implements Runnable{
 			switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE:
 				// IDLE also arrives when no call was recorded. The flag keeps stopRecording() from
-				// running against an idle recorder.
+				// running against an idle recorder. A very short call can end before the recorder
+				// thread has started the recorder, so IDLE first waits for that thread.
+				try {
+					if (recordingThread != null)
+						recordingThread.join();
+				} catch (InterruptedException e) {}
 				if(recording){
 					NotifyAndStop(context);
 				}

@@ -25,8 +25,8 @@ public class SplashActivity extends Activity {
 		try{
 			Locale currentDefaultLocale  = Locale.getDefault ();
 			Log.e("Language code:- ", currentDefaultLocale.getLanguage());
-			// Maps the device language to one the app supports and falls back to English. Both
-			// "zh" and "zh_CN" map to simplified Chinese.
+			// Maps the device language to one the app supports and falls back to English. Chinese
+			// maps to simplified Chinese, and Taiwan's Chinese to traditional Chinese.
 			if(currentDefaultLocale.getLanguage().equals("ar"))
 			    language  = "ar"; 
 	        else 
@@ -60,15 +60,15 @@ public class SplashActivity extends Activity {
 	    if(currentDefaultLocale.getLanguage().equals("ru"))
 	    	language  = "ru"; 
 	    else
-	    if((currentDefaultLocale.getLanguage().equals("zh_CN")) || (currentDefaultLocale.getLanguage().equals("zh")))
+	    if((currentDefaultLocale.getLanguage().equals("zh")) && !(currentDefaultLocale.getCountry().equals("TW")))
 	    	language  = "zh_CN"; 
 	    else
-	    if((currentDefaultLocale.getLanguage().equals("zh_TW")))
+	    if((currentDefaultLocale.getLanguage().equals("zh")) && (currentDefaultLocale.getCountry().equals("TW")))
 	    	language  = "zh_TW"; 
 	    else
 	    	language  = "en"; 
 			Log.i("Default Locale: ", language);
-			currentDefaultLocale = new Locale(language);
+			currentDefaultLocale = language.contains("_") ? new Locale(language.substring(0, 2), language.substring(3)) : new Locale(language);
 		    // Sets both the JVM default locale and the resource configuration, so later string
 		    // lookups use the chosen language.
 		    Locale.setDefault(currentDefaultLocale);

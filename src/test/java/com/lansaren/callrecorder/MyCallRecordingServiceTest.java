@@ -12,14 +12,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.lansaren.callrecorder.data.CallRecordingDetail;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -31,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyCallRecordingServiceTest {
@@ -127,6 +136,47 @@ public class MyCallRecordingServiceTest {
 		List<CallRecordingDetail> details = saved();
 		assertEquals(3, details.size());
 		assertTrue(details.get(2).index > 7);
+		service.destroy();
+	}
+
+	@Test
+	public void callEndingBeforeTheRecorderStartedIsStillSaved() throws Exception {
+		ServiceController<MyCallRecordingService> service = turnOn();
+		TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+
+		assertEquals(1, saved().size());
+		service.destroy();
+	}
+
+	@Test
+	public void firstRecorderIsReleasedWhenTheContactLookupFails() throws Exception {
+		final ServiceController<MyCallRecordingService> service = turnOn();
+		final List<MediaRecorder> queried = new ArrayList<MediaRecorder>();
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+				queried.add(service.get().recorder);
+				throw new SecurityException("Permission Denial: reading contacts");
+			}
+			@Override
+			public boolean onCreate() { return true; }
+			@Override
+			public String getType(Uri uri) { return null; }
+			@Override
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			@Override
+			public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+		});
+
+		call(true, "5552222");
+
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(queried.get(0)).getState());
+		assertEquals(1, saved().size());
 		service.destroy();
 	}
 }

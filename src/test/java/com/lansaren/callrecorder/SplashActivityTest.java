@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +59,11 @@ public class SplashActivityTest {
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rTW")
+	public void taiwaneseChineseGetsTraditionalChinese() {
+		assertEquals(Locale.TAIWAN, launch().get().getResources().getConfiguration().locale);
 	}
 }
