@@ -47,7 +47,6 @@ import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 public class CallRecordingAppActivity extends Activity implements
 		View.OnClickListener,CallEndReceiver {
@@ -284,10 +283,7 @@ public class CallRecordingAppActivity extends Activity implements
 				// A dateTime that does not match simpleDateFormat throws ParseException, which
 				// ends the whole pass before the save below, so earlier removals stay in memory
 				// only.
-				Date fileModifyDate1 = MyCallRecordingService.simpleDateFormat.parse(callRecordingDetails.get(i).dateTime);
-				Date currentDate1 = currentDate.getTime();
-				fileModifyDate.setTime(fileModifyDate1);
-				currentDate.setTime(currentDate1);
+				fileModifyDate.setTime(MyCallRecordingService.simpleDateFormat.parse(callRecordingDetails.get(i).dateTime));
 				long diff = fileModifyDate.getTimeInMillis()
 						- currentDate.getTimeInMillis();
 				// diff is file time minus now, so older recordings give a negative day count.
@@ -719,7 +715,7 @@ public class CallRecordingAppActivity extends Activity implements
 									// Toggles the shared object, so saving callRecordingDetails
 									// persists the change even though only the filtered list is
 									// touched here.
-									callRecordingList.get(selectedIndex).isFav = callRecordingList.get(selectedIndex).isFav ? false: true;
+									callRecordingList.get(selectedIndex).isFav = !callRecordingList.get(selectedIndex).isFav;
 									adapter.notifyDataSetChanged();
 									Gson gson = new Gson();
 									String json = gson.toJson(callRecordingDetails);
@@ -817,7 +813,6 @@ public class CallRecordingAppActivity extends Activity implements
 	 */
 	private class SplashHandler extends Handler {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 			super.handleMessage(msg);
 			fbWall();
 		}

@@ -120,7 +120,6 @@ public class MyCallRecordingService extends Service implements Runnable{
 
 	@Override
 	public void run() {
-    	Looper.myLooper();
         // The worker thread needs its own Looper, because MediaRecorder delivers its events to the
         // Looper of the thread that creates it.
         Looper.prepare();
@@ -279,7 +278,7 @@ public class MyCallRecordingService extends Service implements Runnable{
 			String callDetails = CallRecordingAppActivity.preferences.getString("CallDetailsPro", null);
 			// A missing or empty string leaves the earlier list in place. The null check after it
 			// guarantees a list exists.
-			if(callDetails!= null && String.valueOf(callDetails).length() >0)
+			if(callDetails!= null && callDetails.length() >0)
 				callRecordingDetails = gson.fromJson(callDetails, type);
 			
 			if(callRecordingDetails == null)

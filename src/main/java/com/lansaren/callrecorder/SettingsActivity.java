@@ -21,7 +21,7 @@ public class SettingsActivity extends PreferenceActivity{
         // fbWall() runs on every opening of the settings screen.
         addPreferencesFromResource(R.xml.preference);
 		fbWall();
-        Preference myPref = (Preference) findPreference("aboutus");
+        Preference myPref = findPreference("aboutus");
         // Returning true marks the click as handled, so nothing else happens on a tap.
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         	
