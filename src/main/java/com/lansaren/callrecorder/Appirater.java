@@ -27,7 +27,7 @@ public class Appirater {
 
 	public Appirater(Context context) {
 		this.context = context;
-		prefs = context.getSharedPreferences(PREF_NAME, 0);
+		prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**

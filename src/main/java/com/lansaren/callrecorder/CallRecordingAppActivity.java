@@ -152,7 +152,7 @@ public class CallRecordingAppActivity extends Activity implements
 			lstRecorderList = (ListView) findViewById(R.id.lstRecorderList); 
 
 			// Getting Call Details and Settings from Shared Prefernce
-			preferences = getSharedPreferences(SharedPrefName, 0);
+			preferences = getSharedPreferences(SharedPrefName, MODE_PRIVATE);
 			String settingsJson = preferences.getString(CallSettings, null);
 
 			intentService = new Intent(this, MyCallRecordingService.class);

@@ -271,11 +271,11 @@ public class MyCallRecordingService extends Service implements Runnable{
    		// The preferences are static on the activity and stay null if that activity has not run in
    		// this process.
    		if(CallRecordingAppActivity.preferences == null)
- 	   		CallRecordingAppActivity.preferences  = getSharedPreferences("CallRecordingPro", MODE_PRIVATE);
+ 	   		CallRecordingAppActivity.preferences  = getSharedPreferences(CallRecordingAppActivity.SharedPrefName, MODE_PRIVATE);
  	   		
  	   		Gson gson = new Gson();
 			Type type = new TypeToken<ArrayList<CallRecordingDetail>>(){}.getType();
-			String callDetails = CallRecordingAppActivity.preferences.getString("CallDetailsPro", null);
+			String callDetails = CallRecordingAppActivity.preferences.getString(CallRecordingAppActivity.CallDetails, null);
 			// A missing or empty string leaves the earlier list in place. The null check after it
 			// guarantees a list exists.
 			if(callDetails!= null && callDetails.length() >0)
@@ -312,7 +312,7 @@ public class MyCallRecordingService extends Service implements Runnable{
 			callDetails = gson.toJson(callRecordingDetails);
 			
 			SharedPreferences.Editor prefsEditor = CallRecordingAppActivity.preferences.edit();
-			prefsEditor.putString("CallDetailsPro",callDetails);
+			prefsEditor.putString(CallRecordingAppActivity.CallDetails,callDetails);
 			prefsEditor.commit();
 
    	 }
