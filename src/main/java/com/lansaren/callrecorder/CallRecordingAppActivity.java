@@ -61,7 +61,7 @@ public class CallRecordingAppActivity extends Activity implements
 	private TextView txtAll,txtFavourite,txtIncoming,txtOutgoing;
 
 	private CallRecordingAdapter adapter;
-	private TextView txtTitle1;
+	private TextView txtTitle;
 
 	private FrameLayout frameMiddleLayout;
 	private ListView lstRecorderList;
@@ -93,7 +93,7 @@ public class CallRecordingAppActivity extends Activity implements
 		
 		
 		fbBanner();
-		SplashHandler handler = new SplashHandler();
+		InterstitialHandler handler = new InterstitialHandler();
 		Message message = new Message();
 		 message.what=0;
 		// The handler posts after 8000 ms (8 seconds) and then loads the interstitial ad, which
@@ -147,7 +147,7 @@ public class CallRecordingAppActivity extends Activity implements
 			txtOutgoing=(TextView)findViewById(R.id.txtOutgoing);
 			txtOutgoing.setOnClickListener(this) ;
 			
-			txtTitle1 = (TextView) findViewById(R.id.txtTitle);
+			txtTitle = (TextView) findViewById(R.id.txtTitle);
 			frameMiddleLayout = (FrameLayout) findViewById(R.id.frameMiddleLayout);
 			lstRecorderList = (ListView) findViewById(R.id.lstRecorderList); 
 
@@ -230,7 +230,7 @@ public class CallRecordingAppActivity extends Activity implements
 				 // service is started or stopped on every launch.
 				 if (callRecordingSettings != null &&callRecordingSettings.recordingFlag) {
 					btnOnOff.setBackgroundResource(R.drawable.on);
-					txtTitle1.setText(getString(R.string.Recorder_On_Message));
+					txtTitle.setText(getString(R.string.Recorder_On_Message));
 					recordFlag = true;
 					startService(intentService);
 				} else {
@@ -400,11 +400,11 @@ public class CallRecordingAppActivity extends Activity implements
 		case R.id.btnOnOff:
 			if (recordFlag) {
 				btnOnOff.setBackgroundResource(R.drawable.off);
-				txtTitle1.setText(getString(R.string.Recorder_Off_Message));
+				txtTitle.setText(getString(R.string.Recorder_Off_Message));
 				stopService(intentService);
 			} else {
 				btnOnOff.setBackgroundResource(R.drawable.on);
-				txtTitle1.setText(getString(R.string.Recorder_On_Message));
+				txtTitle.setText(getString(R.string.Recorder_On_Message));
 				startService(intentService);
 			}
 
@@ -577,7 +577,7 @@ public class CallRecordingAppActivity extends Activity implements
 				view = layoutInflater.inflate(R.layout.row_callrecorder, null);
 				viewHolder.txtTitle = (TextView) view.findViewById(R.id.txtTitle);
 				viewHolder.txtTime = (TextView) view.findViewById(R.id.txtTime);
-				viewHolder.txtTitle2 = (TextView) view
+				viewHolder.txtNumber = (TextView) view
 						.findViewById(R.id.txtNumber);
 				viewHolder.txtDateTime = (TextView) view
 						.findViewById(R.id.txtDateTime);
@@ -617,7 +617,7 @@ public class CallRecordingAppActivity extends Activity implements
 				viewHolder.txtTitle.setText("xxx");
 			
 			viewHolder.txtTime.setText(callRecordingList.get(index).time);
-			viewHolder.txtTitle2.setText(callRecordingList.get(index).phoneNumber);
+			viewHolder.txtNumber.setText(callRecordingList.get(index).phoneNumber);
 			viewHolder.txtDateTime.setText(callRecordingList.get(index).dateTime2);
 			return view;
 		}
@@ -625,7 +625,7 @@ public class CallRecordingAppActivity extends Activity implements
 		public class ViewHolder {
 			TextView txtTitle ;
 			TextView txtTime ;
-			TextView txtTitle2 ;
+			TextView txtNumber ;
 			ImageView imgUser ;
 			TextView txtDateTime ;
 			ImageView imgIsIncoming ;
@@ -811,7 +811,7 @@ public class CallRecordingAppActivity extends Activity implements
 	/**
 	 * Only the delay matters here; the message content is not used.
 	 */
-	private class SplashHandler extends Handler {
+	private class InterstitialHandler extends Handler {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			fbWall();

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 public class SplashActivity extends Activity {
 	
-	private CountDownTimer counter1;
+	private CountDownTimer splashTimer;
 	private boolean finishFlag = false;
 
 	
@@ -82,7 +82,7 @@ public class SplashActivity extends Activity {
 		}
 		
 		// Waits 3 seconds in total before opening the main activity. The ticks are ignored.
-		counter1 = new CountDownTimer(3000, 1000) {					//countdown for loading page
+		splashTimer = new CountDownTimer(3000, 1000) {					//countdown for loading page
 				public void onTick(long millisUntilFinished) {}
 				public void onFinish() {		
 					// finishFlag stops the launch when the splash was already destroyed, so
@@ -100,7 +100,7 @@ public class SplashActivity extends Activity {
 	protected void onDestroy() {
 		// The timer is cancelled only if it has not already finished.
 		if(!finishFlag)
-			counter1.cancel();
+			splashTimer.cancel();
 		finishFlag = true;
 		super.onDestroy();
 	}
