@@ -522,7 +522,7 @@ public class CallRecordingAppActivity extends Activity implements
 			// openDialog sends.
 			String name = data.getStringExtra("Name");
 
-			if (name != null && !TextUtils.isEmpty(name)) {
+			if (!TextUtils.isEmpty(name)) {
 				// The row tapped is matched back to the full list by its index field, not by
 				// position, since the filtered list and the full list differ in order and length.
 				int index = callRecordingList.get(selectedIndex).index;
